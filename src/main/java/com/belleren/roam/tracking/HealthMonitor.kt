@@ -62,11 +62,11 @@ object HealthMonitor {
             }
             Core.queue.addEvent(
                 TrackEvent(
-                    localId = UUID.randomUUID().toString(),
+                    clientId = UUID.randomUUID().toString(),
                     type = type,
                     occurredAtMs = occurredAtMs,
                     occurredAt = Times.iso(occurredAtMs),
-                    metaJson = metaJson.toString(),
+                    meta = metaJson.toString(),
                 ),
             )
             Log.i(TAG, "event $type $metaJson")

@@ -223,7 +223,7 @@ class TrackingService : Service() {
             HealthMonitor.check(this@TrackingService, "service_start")
             // Dọn hàng đợi còn sót từ phiên trước.
             Core.queue.trim(System.currentTimeMillis(),
-                maxAccuracyM = Core.session.trackingConfig.maxAccuracyM)
+                lowAccuracyM = Core.session.trackingConfig.maxAccuracyM)
             // Nhả mốc để nhịp đầu tiên gửi heartbeat và upload NGAY.
             lastHeartbeatAttemptMs = 0; lastUploadAttemptMs = 0
             // The loop ends when the scope is cancelled or shutdown() sets stopping; each pass
@@ -331,17 +331,17 @@ class TrackingService : Service() {
 
         val (pct, charging) = DeviceInfo.battery(this)
         val point = TrackPoint(
-            clientUuid = UUID.randomUUID().toString(),
-            clientTsMs = clientTsMs,
-            clientIsoTime = Times.iso(clientTsMs),
+            clientId = UUID.randomUUID().toString(),
+            recordedAtMs = clientTsMs,
+            recordedAt = Times.iso(clientTsMs),
             lat = location.latitude,
             lng = location.longitude,
             accuracyM = if (location.hasAccuracy()) location.accuracy.toDouble() else null,
             speedMps = if (location.hasSpeed()) location.speed.toDouble() else null,
             bearing = if (location.hasBearing()) location.bearing.toDouble() else null,
-            altitudeM = if (location.hasAltitude()) location.altitude else null,
+            altitude = if (location.hasAltitude()) location.altitude else null,
             activity = Core.stats.currentActivity ?: "unknown",
-            batteryLevel = pct,
+            batteryPct = pct,
             isCharging = charging,
             isMock = mock,
             provider = providerOf(location),
@@ -369,7 +369,7 @@ class TrackingService : Service() {
         if (++insertsSinceTrim >= TRIM_EVERY) {
             insertsSinceTrim = 0
             Core.queue.trim(now,
-                maxAccuracyM = Core.session.trackingConfig.maxAccuracyM)
+                lowAccuracyM = Core.session.trackingConfig.maxAccuracyM)
         }
 
         HealthMonitor.onBattery(this, pct, charging)
@@ -594,13 +594,12 @@ class TrackingService : Service() {
         var current: TrackingService? = null
             private set
 
-        val isAlive: Boolean
-            get() {
-                val c = current
-                // The service counts as alive only after startForeground succeeded and before
-                // shutdown() begins.
-                return c != null && c.foreground && !c.stopping.get()
-            }
+        fun isAlive(): Boolean {
+            val c = current
+            // The service counts as alive only after startForeground succeeded and before
+            // shutdown() begins.
+            return c != null && c.foreground && !c.stopping.get()
+        }
 
         /** Vị trí có bị đánh dấu là giả lập không. */
         fun isMock(location: Location): Boolean =

@@ -16,7 +16,7 @@ import kotlinx.coroutines.sync.withLock
 
 /** Sends queued data to the backend. Flushes and heartbeat requests are
  *  serialized by a mutex. */
-object Uploader {
+internal object Uploader {
 
     private const val TAG = "RoamUploader"
     /**
@@ -158,16 +158,16 @@ object Uploader {
         val stats = Core.stats
         val (batteryPct, charging) = DeviceInfo.battery(app)
         val data = HeartbeatData(
-            timestampMs = System.currentTimeMillis(),
+            recordedAtMs = System.currentTimeMillis(),
             batteryPct = batteryPct,
-            charging = charging,
+            isCharging = charging,
             gpsEnabled = DeviceInfo.gpsEnabled(app),
-            networkType = DeviceInfo.network(app),
+            network = DeviceInfo.network(app),
             permissions = DeviceInfo.heartbeatPermissions(app),
             trackingState = if (TrackingService.isAlive()) "running" else "stopped",
-            queuedPoints = Core.queue.pointCount(),
+            queueSize = Core.queue.pointCount(),
             appVersionCode = Core.appVersionCode.takeIf { it > 0L } ?: Core.session.appVersionCode,
-            lastFix = stats.lastFix,
+            lastLocation = stats.lastFix,
         )
 
         // Shares the flush mutex so a heartbeat never runs alongside an upload.
@@ -192,7 +192,7 @@ object Uploader {
         val body = res.data ?: return HeartbeatReply(null, null, null)
 
         val reply = HeartbeatReply(
-            trackingShouldRun = if (body.has("tracking_should_run") &&
+            shouldRun = if (body.has("tracking_should_run") &&
                 !body.isNull("tracking_should_run")) body.optBoolean("tracking_should_run") else null,
             configVersion = TrackingConfig.str(body, "config_version"),
             minVersionCode = if (body.has("min_version_code") &&
