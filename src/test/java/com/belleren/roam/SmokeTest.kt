@@ -10,7 +10,7 @@ class SmokeTest : RoamTestBase() {
         println("LINK: $linked")
         println("START: " + call("start"))
         val service = runStartedService()
-        fix(service, 52.1, 4.3)
+        host.fix(service, 52.1, 4.3)
         await("point upload") { received { points.size } == 1 }
         println("STATUS: " + call("status"))
         println(received { requests })
