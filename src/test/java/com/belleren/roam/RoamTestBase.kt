@@ -49,6 +49,7 @@ abstract class RoamTestBase {
     fun detach() {
         host.detach()
         server.close()
+        Core.queue.close()
     }
 
     /** Calls [method] as Dart would and returns the answer; an error answer fails the test. */

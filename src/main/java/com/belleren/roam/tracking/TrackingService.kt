@@ -76,7 +76,8 @@ class TrackingService : Service() {
         // Nút dừng trong notification: dừng service.
         if (intent?.action == ACTION_STOP) {
             val reason = intent.getStringExtra(EXTRA_REASON) ?: "user"
-            shutdown(reason)
+            // Through Tracking.stop, so duty is turned off and the watchdog doesn't restart it.
+            Tracking.stop(this, reason)
             return START_NOT_STICKY
         }
 
