@@ -58,10 +58,11 @@ class FlutterHost(private val app: Application) {
     /** Runs the service that Android was last asked to start, or null when none was. */
     fun runStartedService(): TrackingService? = shadowOf(app).nextStartedService?.let { deliver(it) }
 
-    /** Delivers [intent] to a new TrackingService, as Android does for startService. */
+    /** Delivers [intent] as Android does for startService: to the running service, else a new one. */
     fun deliver(intent: Intent): TrackingService {
-        val controller = Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1)
-        services.add(controller)
+        val running = services.lastOrNull { it.get() === TrackingService.current }
+        val controller = running?.withIntent(intent)?.startCommand(0, services.size + 1)
+            ?: Robolectric.buildService(TrackingService::class.java, intent).create().startCommand(0, 1).also { services.add(it) }
         idle()
         return controller.get()
     }

@@ -8,6 +8,7 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belleren.roam.core.Core
 import com.belleren.roam.example.FlutterHost
+import com.belleren.roam.tracking.Uploader
 import fieldapi.FieldApiServer
 import org.json.JSONObject
 import org.junit.After
@@ -31,6 +32,7 @@ abstract class RoamTestBase {
     fun attach() {
         // Core is process-wide; each test gets a new Application, so it is wired afresh.
         Core::class.java.getDeclaredField("app").apply { isAccessible = true }.set(null, null)
+        Uploader.reset()
         WorkManagerTestInitHelper.initializeTestWorkManager(
             app, Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
         )
