@@ -68,8 +68,9 @@ class FlutterHost(private val app: Application) {
     }
 
     /** Hands [service] one fix through the LocationCallback it registered with Play services. */
-    fun fix(service: TrackingService, lat: Double, lng: Double, accuracy: Float = 5f, speed: Float? = null) {
+    fun fix(service: TrackingService, lat: Double, lng: Double, accuracy: Float = 5f, speed: Float? = null, mock: Boolean = false) {
         val location = Location("gps").apply {
+            isMock = mock
             latitude = lat
             longitude = lng
             this.accuracy = accuracy

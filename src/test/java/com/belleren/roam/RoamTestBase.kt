@@ -73,5 +73,8 @@ abstract class RoamTestBase {
 
     protected fun await(what: String, condition: () -> Boolean) = host.await(what, condition = condition)
 
+    /** Event types queued on the device or already uploaded. */
+    protected fun eventTypes() = Core.queue.nextEvents(1000).map { it.type } + received { events.values.map { it.getString("type") } }
+
     protected fun <T> received(read: FieldApiServer.() -> T): T = synchronized(server) { server.read() }
 }

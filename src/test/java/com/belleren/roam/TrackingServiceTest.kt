@@ -15,8 +15,6 @@ import org.robolectric.Shadows.shadowOf
 
 /** Job 11: the tracking service that Android runs. */
 class TrackingServiceTest : RoamTestBase() {
-    private fun eventTypes() = Core.queue.nextEvents(1000).map { it.type } + received { events.values.map { it.getString("type") } }
-
     @Test
     fun fixIsQueuedAndUploadedWithTheEvents() {
         link()
