@@ -5,6 +5,10 @@ import android.content.Intent
 import android.location.LocationManager
 import android.os.BatteryManager
 import android.os.SystemClock
+import android.os.Looper
+import android.net.ConnectivityManager
+import java.time.Duration
+import org.robolectric.shadows.ShadowSystemClock
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -106,6 +110,28 @@ class AndroidEntryTest : RoamTestBase() {
         await("mock_location") { "mock_location" in eventTypes() && notifications.getNotification(2004) != null }
         call("stop")
         assertNull(notifications.getNotification(2004))
+    }
+
+    @Test
+    fun networkAndClockChangesAreRecorded() {
+        link()
+        runStartedService()
+        val cm = app.getSystemService(ConnectivityManager::class.java)!!
+        val connectivity = shadowOf(cm)
+        val network = cm.activeNetwork!!
+        val info = cm.activeNetworkInfo
+        connectivity.setActiveNetworkInfo(null)
+        connectivity.networkCallbacks.forEach { it.onLost(network) }
+        // A loss counts once it has lasted the 20 s debounce.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21))
+        await("network_lost") { "network_lost" in eventTypes() }
+        connectivity.setActiveNetworkInfo(info)
+        connectivity.networkCallbacks.forEach { it.onAvailable(network) }
+        await("network_restored") { "network_restored" in eventTypes() }
+
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5))
+        app.sendBroadcast(Intent(Intent.ACTION_TIME_CHANGED))
+        await("time_changed") { "time_changed" in eventTypes() }
     }
 
     @Test

@@ -48,7 +48,9 @@ class TrackingServiceTest : RoamTestBase() {
     fun autoStopEndsAShiftThatCrossedTheCutoff() {
         val now = Instant.now()
         val cutoff = now.minusSeconds(3600).atZone(ZoneOffset.UTC).toLocalTime()
+        server.shouldRun = null
         link(JSONObject().put("auto_stop_at", "%02d:%02d".format(cutoff.hour, cutoff.minute)).put("timezone", "UTC"))
+        call("start")
         // The shift started two hours ago.
         app.getSharedPreferences("roam_session", 0).edit(commit = true) {
             putLong("desired_since_ms", now.toEpochMilli() - 2 * 3600_000L)
