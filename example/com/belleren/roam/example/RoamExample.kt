@@ -3,8 +3,7 @@ package com.belleren.roam.example
 import android.Manifest
 import android.webkit.CookieManager
 import android.webkit.WebView
-import androidx.work.Configuration
-import androidx.work.WorkManager
+import androidx.work.testing.WorkManagerTestInitHelper
 import fieldapi.FieldApiServer
 import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi
 import org.json.JSONObject
@@ -23,8 +22,9 @@ class RoamExample {
     @Test
     fun run() {
         val app = RuntimeEnvironment.getApplication()
-        // What the host app's merged manifest does at start.
-        WorkManager.initialize(app, Configuration.Builder().build())
+        // What the host app's merged manifest does at start; work-testing's WorkManager runs the
+        // backstops here, since the AARs' generated resources only exist in the host's build.
+        WorkManagerTestInitHelper.initializeTestWorkManager(app)
         shadowOf(app).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_BACKGROUND_LOCATION,
@@ -39,7 +39,8 @@ class RoamExample {
 
             // The worker logged in inside the WebView.
             CookieManager.getInstance().setCookie("${server.baseUrl}/bde", "${FieldApiServer.COOKIE}=web-session-1")
-            fun show(method: String, args: Map<String, Any?>? = null) = println("$method -> ${host.call(method, args)}")
+            fun show(method: String, args: Map<String, Any?>? = null) =
+                host.call(method, args).let { println("$method -> ${it.error?.let { e -> "error $e" } ?: it.value}") }
 
             show("deviceInfo")
             show("permissionStatus")

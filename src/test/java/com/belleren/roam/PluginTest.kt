@@ -159,10 +159,12 @@ class PluginTest : RoamTestBase() {
     @Test
     fun currentLocationAnswersTheServiceFix() {
         link()
+        val args = mapOf("max_age_ms" to 60_000, "max_accuracy_m" to 20.0, "timeout_ms" to 1_000)
+        // No fix yet, and Play services has none to give here.
+        assertNull(call("currentLocation", args))
         val service = runStartedService()
         host.fix(service, 51.5, -0.12, accuracy = 8f)
         await("the fix") { Core.stats.lastFix != null }
-        val args = mapOf("max_age_ms" to 60_000, "max_accuracy_m" to 20.0, "timeout_ms" to 1_000)
         val location = call("currentLocation", args) as Map<*, *>
         assertEquals(51.5, location["lat"])
         assertEquals("service", location["source"])
