@@ -59,6 +59,7 @@ class FlutterHost(private val app: Application) {
     fun runStartedService(): TrackingService? = shadowOf(app).nextStartedService?.let { deliver(it) }
 
     /** Delivers [intent] as Android does for startService: to the running service, else a new one. */
+    @Suppress("DEPRECATION") // withIntent is the only way to hand a running controller a new intent
     fun deliver(intent: Intent): TrackingService {
         val running = services.lastOrNull { it.get() === TrackingService.current }
         val controller = running?.withIntent(intent)?.startCommand(0, services.size + 1)
