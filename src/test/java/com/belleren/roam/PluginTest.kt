@@ -28,7 +28,9 @@ class PluginTest : RoamTestBase() {
         assertEquals(true, (linked["status"] as Map<*, *>)["has_session"])
         assertEquals(received { issuedTokens().single() }, Core.session.token)
         assertEquals(10, Core.session.trackingConfig.movingIntervalS)
-        assertTrue(received { heartbeats.isNotEmpty() })
+        val heartbeat = received { heartbeats.first() }
+        assertEquals("stopped", heartbeat.getString("tracking_state"))
+        assertEquals(0, heartbeat.getInt("queue_size"))
         assertEquals(Tracking.REASON_SERVER, startedReason())
     }
 

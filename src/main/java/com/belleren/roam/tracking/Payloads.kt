@@ -1,6 +1,5 @@
 package com.belleren.roam.tracking
 
-import com.belleren.roam.util.Times
 import java.util.concurrent.TimeUnit
 import kotlin.math.pow
 import org.json.JSONArray
@@ -48,7 +47,6 @@ internal object Payloads {
     fun heartbeat(data: HeartbeatData): JSONObject =
         JSONObject()
             .put("recorded_at_ms", data.recordedAtMs)
-            .put("recorded_at", Times.iso(data.recordedAtMs))
             .put("battery_pct", orNull(data.batteryPct))
             .put("is_charging", data.isCharging)
             .put("gps_enabled", data.gpsEnabled)
@@ -57,15 +55,7 @@ internal object Payloads {
             .put("tracking_state", data.trackingState)
             .put("queue_size", data.queueSize)
             .put("app_version_code", data.appVersionCode)
-            .put("last_location", data.lastLocation?.let { fix ->
-                JSONObject()
-                    .put("lat", fix.lat)
-                    .put("lng", fix.lng)
-                    .put("accuracy_m", orNull(fix.accuracyM))
-                    .put("captured_at", Times.iso(fix.capturedAtMs))
-                    .put("is_mock", fix.isMock)
-                    .put("provider", orNull(fix.provider))
-            } ?: JSONObject.NULL)
+            .put("last_location", data.lastLocation?.let { JSONObject(it.toStoreJson()) } ?: JSONObject.NULL)
 
     /** False for what the server refuses outright: bad coordinates, or a time <= 0 or far ahead. */
     fun isValid(point: TrackPoint, nowMs: Long): Boolean =
