@@ -78,9 +78,14 @@ class FlutterHost(private val app: Application) {
             time = System.currentTimeMillis()
             speed?.let { this.speed = it }
         }
+        fixes(service, listOf(location))
+    }
+
+    /** Hands [service] one batch of fixes through the LocationCallback it registered with Play services. */
+    fun fixes(service: TrackingService, locations: List<Location>) {
         val callback = TrackingService::class.java.getDeclaredField("locationCallback")
             .apply { isAccessible = true }.get(service) as LocationCallback
-        callback.onLocationResult(LocationResult.create(listOf(location)))
+        callback.onLocationResult(LocationResult.create(locations))
     }
 
     /** Runs what is due on the main thread, where the plug-in answers. */

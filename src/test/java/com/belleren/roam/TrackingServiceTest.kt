@@ -1,6 +1,7 @@
 package com.belleren.roam
 
 import android.app.NotificationManager
+import android.location.Location
 import androidx.core.content.edit
 import com.belleren.roam.core.Core
 import com.belleren.roam.tracking.TrackingService
@@ -27,6 +28,30 @@ class TrackingServiceTest : RoamTestBase() {
         assertEquals("gps", point.getString("provider"))
         await("the queue to empty") { Core.queue.pointCount() == 0 && Core.queue.eventCount() == 0 }
         assertTrue("service_started" in received { events.values.map { it.getString("type") } })
+    }
+
+    @Test
+    fun aFixDeliveredInTwoOverlappingBatchesIsQueuedOnce() {
+        link()
+        val service = runStartedService()
+        await("the first tick") { "service_started" in received { events.values.map { it.getString("type") } } && Core.queue.eventCount() == 0 }
+        Thread.sleep(200)
+        val now = System.currentTimeMillis()
+        val (a, b, c) = (1..3).map { i ->
+            Location("gps").apply { latitude = 50.0 + i; longitude = 4.0; accuracy = 5f; time = now - 4000 + i * 1000 }
+        }
+        synchronized(server) {
+            // The server holds the upload that follows a, while b of the first batch waits.
+            host.fixes(service, listOf(a, b))
+            await("a") { Core.stats.pointsToday(now) == 1 }
+            Thread.sleep(100)
+            host.fixes(service, listOf(b, c))
+            Thread.sleep(300)
+        }
+        await("the queue to empty") { received { points.size } >= 3 && Core.queue.pointCount() == 0 }
+        Thread.sleep(300)
+        assertEquals(3, Core.stats.pointsToday(System.currentTimeMillis()))
+        assertEquals(listOf(51.0, 52.0, 53.0), received { points.values.map { it.getDouble("lat") }.sorted() })
     }
 
     @Test

@@ -34,6 +34,8 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * Foreground service ghi vị trí: ghi điểm vào hàng đợi, upload, heartbeat.
@@ -48,6 +50,8 @@ class TrackingService : Service() {
     private val begun = AtomicBoolean(false)
     private val stopping = AtomicBoolean(false)
     private val ticking = AtomicBoolean(false)
+    // Fix batches are recorded one at a time, as onFix reads and sets lastFixTimeMs and insertsSinceTrim.
+    private val fixes = Mutex()
 
     @Volatile private var foreground: Boolean = false
     @Volatile private var profile: Profile = Profile.MOVING
@@ -296,7 +300,7 @@ class TrackingService : Service() {
             val batch = result.locations.toList()
             scope.launch {
                 WakeLocks.hold(this@TrackingService, "fix", timeoutMs = 10_000) {
-                    for (location in batch) onFix(location)
+                    fixes.withLock { for (location in batch) onFix(location) }
                 }
             }
         }
