@@ -81,8 +81,8 @@ class TrackingServiceTest : RoamTestBase() {
             putLong("desired_since_ms", now.toEpochMilli() - 2 * 3600_000L)
         }
         runStartedService()
-        await("auto stop") { !Core.session.desiredRunning && !TrackingService.isAlive() }
-        assertTrue("service_stopped" in eventTypes())
+        // shutdown() marks the service stopping before it queues service_stopped.
+        await("auto stop") { !Core.session.desiredRunning && !TrackingService.isAlive() && "service_stopped" in eventTypes() }
     }
 
     @Test
