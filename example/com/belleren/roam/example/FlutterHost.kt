@@ -13,6 +13,8 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.EventChannel
 import io.flutter.plugin.common.MethodChannel
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
@@ -36,6 +38,9 @@ class FlutterHost(private val app: Application) {
 
     fun detach() {
         services.forEach { runCatching { it.destroy() } }
+        // Work the destroyed services still run (an upload in flight) ends while the server is up.
+        val scope = TrackingService::class.java.getDeclaredField("scope").apply { isAccessible = true }
+        await("the services' work to end") { services.all { (scope.get(it.get()) as CoroutineScope).coroutineContext[Job]!!.isCompleted } }
         idle()
         plugin.onDetachedFromEngine(binding)
     }

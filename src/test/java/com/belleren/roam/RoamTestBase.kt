@@ -4,6 +4,9 @@ import android.Manifest
 import android.app.Application
 import android.webkit.CookieManager
 import androidx.work.Configuration
+import androidx.work.WorkInfo
+import androidx.work.WorkManager
+import androidx.work.WorkQuery
 import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belleren.roam.core.Core
@@ -49,6 +52,8 @@ abstract class RoamTestBase {
 
     @After
     fun detach() {
+        // Workers still running (the watchdog that link schedules) end while the server is up.
+        await("running work to end") { WorkManager.getInstance(app).getWorkInfos(WorkQuery.fromStates(WorkInfo.State.RUNNING)).get().isEmpty() }
         host.detach()
         server.close()
         Core.queue.close()
