@@ -34,7 +34,7 @@ class TrackingServiceTest : RoamTestBase() {
     fun aFixDeliveredInTwoOverlappingBatchesIsQueuedOnce() {
         link()
         val service = runStartedService()
-        await("the first tick") { "service_started" in received { events.values.map { it.getString("type") } } && Core.queue.eventCount() == 0 }
+        await("the first tick") { Core.queue.eventCount() == 0 && "service_started" in eventTypes() }
         Thread.sleep(200)
         val now = System.currentTimeMillis()
         val (a, b, c) = (1..3).map { i ->
