@@ -14,6 +14,7 @@ import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import com.belleren.roam.core.Core
 import com.belleren.roam.tracking.ActivityTransitions
+import com.belleren.roam.tracking.Notifications
 import com.belleren.roam.tracking.TrackPoint
 import com.belleren.roam.tracking.TrackingService
 import com.belleren.roam.tracking.Watchdog
@@ -94,22 +95,22 @@ class AndroidEntryTest : RoamTestBase() {
         val location = shadowOf(app.getSystemService(LocationManager::class.java))
         location.setLocationEnabled(false)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
-        await("gps_off") { "gps_off" in eventTypes() && notifications.getNotification(2001) != null }
+        await("gps_off") { "gps_off" in eventTypes() && notifications.getNotification(Notifications.ID_GPS_OFF) != null }
         location.setLocationEnabled(true)
         app.sendBroadcast(Intent(LocationManager.PROVIDERS_CHANGED_ACTION))
-        await("gps_on") { "gps_on" in eventTypes() && notifications.getNotification(2001) == null }
+        await("gps_on") { "gps_on" in eventTypes() && notifications.getNotification(Notifications.ID_GPS_OFF) == null }
 
         shadowOf(app.getSystemService(BatteryManager::class.java)).apply {
             setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 4)
             setIsCharging(false)
         }
         app.sendBroadcast(Intent(Intent.ACTION_BATTERY_LOW))
-        await("battery_critical") { "battery_critical" in eventTypes() && notifications.getNotification(2003) != null }
+        await("battery_critical") { "battery_critical" in eventTypes() && notifications.getNotification(Notifications.ID_BATTERY_CRITICAL) != null }
 
         host.fix(service, 40.0, -3.0, mock = true)
-        await("mock_location") { "mock_location" in eventTypes() && notifications.getNotification(2004) != null }
+        await("mock_location") { "mock_location" in eventTypes() && notifications.getNotification(Notifications.ID_MOCK_LOCATION) != null }
         call("stop")
-        assertNull(notifications.getNotification(2004))
+        assertNull(notifications.getNotification(Notifications.ID_MOCK_LOCATION))
     }
 
     @Test
@@ -183,7 +184,7 @@ class AndroidEntryTest : RoamTestBase() {
         assertEquals("session_revoked", (call("status") as Map<*, *>)["state"])
         assertFalse(Core.session.hasSession)
         assertFalse(TrackingService.isAlive())
-        assertNotNull(notifications.getNotification(2008))
+        assertNotNull(notifications.getNotification(Notifications.ID_SESSION_REVOKED))
     }
 
     @Test

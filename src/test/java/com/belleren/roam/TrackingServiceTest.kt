@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.location.Location
 import androidx.core.content.edit
 import com.belleren.roam.core.Core
+import com.belleren.roam.tracking.Notifications
 import com.belleren.roam.tracking.TrackingService
 import java.time.Instant
 import java.time.ZoneOffset
@@ -102,12 +103,12 @@ class TrackingServiceTest : RoamTestBase() {
         call("start")
         runStartedService()
         val nm = app.getSystemService(NotificationManager::class.java)
-        val stop = shadowOf(nm).getNotification(1001).actions.single { it.title == "Stop" }
+        val stop = shadowOf(nm).getNotification(Notifications.ID_TRACKING).actions.single { it.title == "Stop" }
         shadowOf(app).clearStartedServices()
         stop.actionIntent.send()
         host.deliver(shadowOf(app).nextStartedService)
         assertFalse(TrackingService.isAlive())
         assertFalse(Core.session.desiredRunning)
-        assertEquals(null, shadowOf(nm).getNotification(1001))
+        assertEquals(null, shadowOf(nm).getNotification(Notifications.ID_TRACKING))
     }
 }

@@ -107,7 +107,7 @@ object HealthMonitor {
             record(if (gps) "gps_on" else "gps_off", mapOf("source" to source)); changed = true
             TrackingService.current?.onGpsChanged(gps)
         }
-        if (!gps && duty) Notifications.gpsOff(app) else if (gps) Notifications.cancel(app, 2001)
+        if (!gps && duty) Notifications.gpsOff(app) else if (gps) Notifications.cancel(app, Notifications.ID_GPS_OFF)
 
         val perms = DeviceInfo.heartbeatPermissions(app)
         for (name in TRACKED_PERMISSIONS) {
@@ -123,7 +123,7 @@ object HealthMonitor {
             }
         }
         if (perms["location"] == true && perms["background_location"] == true) {
-            Notifications.cancel(app, 2002)
+            Notifications.cancel(app, Notifications.ID_PERMISSION)
         }
 
         val power = DeviceInfo.powerSaver(app)
@@ -138,7 +138,7 @@ object HealthMonitor {
             record("battery_optimisation_on", mapOf("source" to source))
             if (duty) Notifications.batteryOptimisation(app)
         }
-        if (unrestricted) Notifications.cancel(app, 2005)
+        if (unrestricted) Notifications.cancel(app, Notifications.ID_BATTERY_OPTIMISATION)
 
         val autoTime = DeviceInfo.autoTime(app)
         // Likewise only auto time turning off is recorded.
@@ -146,7 +146,7 @@ object HealthMonitor {
             record("auto_time_off", mapOf("source" to source))
             if (duty) Notifications.autoTimeOff(app)
         }
-        if (autoTime) Notifications.cancel(app, 2006)
+        if (autoTime) Notifications.cancel(app, Notifications.ID_AUTO_TIME)
 
         val airplane = DeviceInfo.airplaneMode(app)
         if (!first && prefs.getBoolean("airplane", false) != airplane) {
@@ -189,7 +189,7 @@ object HealthMonitor {
         // at that point.
         if (charging || pct >= 7) {
             critical = false
-            Notifications.cancel(context, 2003)
+            Notifications.cancel(context, Notifications.ID_BATTERY_CRITICAL)
         }
         if (!charging) {
             // Critical is checked first and also marks low as sent, so a drop straight from 20% to

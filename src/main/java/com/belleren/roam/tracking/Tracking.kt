@@ -80,7 +80,7 @@ internal object Tracking {
                 return false
             }
             // Android 10+: without background location, only start while the app is visible.
-            if (Build.VERSION.SDK_INT >= 29 && !appVisible && !DeviceInfo.hasBackgroundLocation(app)) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && !appVisible && !DeviceInfo.hasBackgroundLocation(app)) {
                 stats.lastError = "background_location_missing"
                 Notifications.tapToResume(app)
                 StatusHub.emit()
@@ -96,8 +96,8 @@ internal object Tracking {
                 // A successful launch clears the permission flag and the two prompts that earlier
                 // blocked launches may have posted.
                 stats.permissionBlocked = false
-                Notifications.cancel(app, 2007)
-                Notifications.cancel(app, 2002)
+                Notifications.cancel(app, Notifications.ID_TAP_TO_RESUME)
+                Notifications.cancel(app, Notifications.ID_PERMISSION)
                 true
             } catch (e: Exception) {
                 Log.w(TAG, "Could not start tracking ($reason)", e)
@@ -128,10 +128,10 @@ internal object Tracking {
             runCatching { app.stopService(Intent(app, TrackingService::class.java)) }
         }
         listOf(
-            2001,
-            2002,
-            2007,
-            2004,
+            Notifications.ID_GPS_OFF,
+            Notifications.ID_PERMISSION,
+            Notifications.ID_TAP_TO_RESUME,
+            Notifications.ID_MOCK_LOCATION,
         ).forEach { Notifications.cancel(app, it) }
         StatusHub.emit()
 

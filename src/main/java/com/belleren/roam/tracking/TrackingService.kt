@@ -158,12 +158,12 @@ class TrackingService : Service() {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ServiceCompat.startForeground(
                     this,
-                    1001,
+                    Notifications.ID_TRACKING,
                     notif,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION,
                 )
             } else {
-                startForeground(1001, notif)
+                startForeground(Notifications.ID_TRACKING, notif)
             }
             foreground = true
             true
@@ -214,7 +214,7 @@ class TrackingService : Service() {
         s.lastAliveAtMs = now
         s.permissionBlocked = false
         s.lastError = null
-        Notifications.cancel(this, 2007)
+        Notifications.cancel(this, Notifications.ID_TAP_TO_RESUME)
 
         // Location + BroadcastReceiver được đăng ký trên luồng chính.
         main.post {
