@@ -55,7 +55,7 @@ class BootReceiver : BroadcastReceiver() {
                 // The watchdog is scheduled before the start attempt so it still covers the
                 // service if ensureRunning fails.
                 Watchdog.schedule(app)
-                Tracking.ensureRunning(app, "package_replaced")
+                Tracking.ensureRunning(app, Tracking.REASON_PACKAGE_REPLACED)
                 Watchdog.enqueueFlush(app)
             }
 
@@ -67,7 +67,7 @@ class BootReceiver : BroadcastReceiver() {
                 // A paused duty starts the new boot with the service marked dead.
                 if (!Core.session.desiredRunning) Core.stats.serviceAlive = false
                 Watchdog.schedule(app)
-                Tracking.ensureRunning(app, "boot")
+                Tracking.ensureRunning(app, Tracking.REASON_BOOT)
                 Watchdog.enqueueFlush(app)
             }
         }

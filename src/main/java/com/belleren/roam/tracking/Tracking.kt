@@ -87,8 +87,8 @@ internal object Tracking {
                 return false
             }
             val intent = Intent(app, TrackingService::class.java)
-                .setAction("com.belleren.roam.action.START_TRACKING")
-                .putExtra("reason", reason)
+                .setAction(TrackingService.ACTION_START)
+                .putExtra(TrackingService.EXTRA_REASON, reason)
             return try {
                 // startForegroundService can throw when the system refuses a background start;
                 // that case falls back to the tap-to-resume notification instead of propagating.

@@ -79,7 +79,7 @@ class TrackingService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         // Nút dừng trong notification: dừng service.
         if (intent?.action == ACTION_STOP) {
-            val reason = intent.getStringExtra(EXTRA_REASON) ?: "user"
+            val reason = intent.getStringExtra(EXTRA_REASON) ?: Tracking.REASON_USER
             // Through Tracking.stop, so duty is turned off and the watchdog doesn't restart it.
             Tracking.stop(this, reason)
             return START_NOT_STICKY
@@ -113,7 +113,7 @@ class TrackingService : Service() {
         // Only the first start after creation calls begin(); later starts still re-promote to
         // foreground above but do not register callbacks or launch a second loop.
         if (begun.compareAndSet(false, true)) {
-            val reason = intent?.getStringExtra(EXTRA_REASON) ?: "sticky"
+            val reason = intent?.getStringExtra(EXTRA_REASON) ?: Tracking.REASON_STICKY
             begin(reason)
         }
         // START_STICKY: hệ điều hành kill tiến trình thì nó tự tạo lại service và gọi lại
@@ -181,7 +181,7 @@ class TrackingService : Service() {
 
         // Only "user" and "server" starts can count as a true start; "sticky" and any other reason
         // are always logged as service_restarted.
-        val recovered = reason == "user" || reason == "server"
+        val recovered = reason == Tracking.REASON_USER || reason == Tracking.REASON_SERVER
         val trulyRestarted = recovered && !s.serviceAlive
         // Lần trước vẫn được đánh dấu đang sống ⇒ service đã bị kill mà không qua shutdown.
         if (s.serviceAlive) {
@@ -419,7 +419,7 @@ class TrackingService : Service() {
         if (AutoStop.shouldStop(cfg.autoStopAt, Times.zoneOrDefault(cfg.timezone),
                 Core.session.desiredSinceMs, now)) {
             Log.i(TAG, "auto stop at ${cfg.autoStopAt}")
-            Tracking.stop(this, "auto_stop")
+            Tracking.stop(this, Tracking.REASON_AUTO_STOP)
             return
         }
 
