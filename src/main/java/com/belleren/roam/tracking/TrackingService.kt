@@ -181,13 +181,13 @@ class TrackingService : Service() {
 
         // Only "user" and "server" starts can count as a true start; "sticky" and any other reason
         // are always logged as service_restarted.
-        val recovered = reason == Tracking.REASON_USER || reason == Tracking.REASON_SERVER
-        val trulyRestarted = recovered && !s.serviceAlive
+        val requested = reason == Tracking.REASON_USER || reason == Tracking.REASON_SERVER
+        val trulyStarted = requested && !s.serviceAlive
         // Lần trước vẫn được đánh dấu đang sống ⇒ service đã bị kill mà không qua shutdown.
         if (s.serviceAlive) {
             // A missing lastAliveAtMs becomes 0; the event time then falls back to now, and it
             // also falls back when the stored time is later than now.
-            val diedAt = s.lastAliveAtMs ?: 0
+            val diedAt = s.lastAliveAtMs
             HealthMonitor.record(
                 "service_killed",
                 mapOf(
@@ -198,7 +198,7 @@ class TrackingService : Service() {
             )
         }
         HealthMonitor.record(
-            if (trulyRestarted) "service_started" else "service_restarted",
+            if (trulyStarted) "service_started" else "service_restarted",
             mapOf(
                 "reason" to reason,
                 "gps_enabled" to DeviceInfo.gpsEnabled(this),
