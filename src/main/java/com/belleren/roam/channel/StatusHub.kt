@@ -5,7 +5,6 @@ import android.os.Looper
 import android.util.Log
 import com.belleren.roam.tracking.Tracking
 import io.flutter.plugin.common.EventChannel
-import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 
 /** Pushes tracking status to the live `EventChannel` on state changes. */

@@ -1,7 +1,6 @@
 package com.belleren.roam.core
 
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.core.content.edit
 
 import com.belleren.roam.tracking.LastFix

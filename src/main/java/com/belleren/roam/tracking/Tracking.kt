@@ -7,8 +7,6 @@ import android.util.Log
 import androidx.core.content.ContextCompat
 import com.belleren.roam.channel.StatusHub
 import com.belleren.roam.core.Core
-import com.belleren.roam.core.SessionStore
-import com.belleren.roam.core.TrackingStats
 import com.belleren.roam.device.DeviceInfo
 import com.belleren.roam.util.Times
 
