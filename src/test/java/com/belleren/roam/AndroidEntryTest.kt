@@ -32,7 +32,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 12-16: what Android starts on its own, and the server's 401 and 426. */
+/** What Android starts on its own, and the server's 401 and 426. */
 class AndroidEntryTest : RoamTestBase() {
     private val notifications get() = shadowOf(app.getSystemService(NotificationManager::class.java))
 

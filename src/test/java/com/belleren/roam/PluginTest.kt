@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Jobs 1-10: the plug-in's methods as the Dart side calls them. */
+/** The plug-in's methods as the Dart side calls them. */
 class PluginTest : RoamTestBase() {
     private fun status() = call("status") as Map<*, *>
 

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** The rules that the jobs rest on: the stored session, queue trimming, payloads and times. */
+/** The rules that tracking rests on: the stored session, queue trimming, payloads and times. */
 @RunWith(RobolectricTestRunner::class)
 class RulesTest {
     private val app get() = RuntimeEnvironment.getApplication()

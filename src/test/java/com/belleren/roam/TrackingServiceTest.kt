@@ -15,7 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Job 11: the tracking service that Android runs. */
+/** The tracking service that Android runs. */
 class TrackingServiceTest : RoamTestBase() {
     @Test
     fun fixIsQueuedAndUploadedWithTheEvents() {
